@@ -3,9 +3,9 @@ package com.talbetra;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.talbetra.json.JsonObject;
-import com.talbetra.json.parser.JsonParser;
-import com.talbetra.json.parser.ParseException;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -138,8 +138,8 @@ class LogSyncService extends AsyncTask<Integer, Void, Boolean> {
 			rd.close();	
 			
 			// Now lets make some json parsing out of this
-			JsonParser jp = new JsonParser();
-			JsonObject jo = (JsonObject)jp.parse(json); //Convert the input to a JsonObject
+			JSONParser jp = new JSONParser();
+			JSONObject jo = (JSONObject)jp.parse(json); //Convert the input to a JSONObject
 			
 			Debugger.dbgv("response " + jo.toString());
 			

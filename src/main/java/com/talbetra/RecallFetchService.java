@@ -3,10 +3,10 @@ package com.talbetra;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.talbetra.json.JsonArray;
-import com.talbetra.json.JsonObject;
-import com.talbetra.json.parser.JsonParser;
-import com.talbetra.json.parser.ParseException;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -105,12 +105,12 @@ class RecallFetchService extends AsyncTask<Integer, Void, Boolean>{
  	
 			 String responseString = this.fetchGetRequest(url);
 					 
-		     JsonParser jp = new JsonParser();
-		     JsonArray ja = (JsonArray) jp.parse(responseString);
+		     JSONParser jp = new JSONParser();
+		     JSONArray ja = (JSONArray) jp.parse(responseString);
 		     Recall[] recalls = new Recall[ja.size()];
 		     int pos=0;
-		     for(Iterator<JsonObject> i = ja.iterator();i.hasNext();pos++){
-		    	 JsonObject jo = i.next();
+		     for(Iterator<JSONObject> i = ja.iterator();i.hasNext();pos++){
+		    	 JSONObject jo = i.next();
 		    	 Debugger.dbgi(jo.toString());
 			     recalls[pos] = new Recall();
 			     Debugger.dbgi(String.valueOf(jo.get("expire")));
