@@ -67,13 +67,6 @@ class RecallLogger {
     }
     
     
-	@Override
-	protected void finalize() throws Throwable {
-		if(this.mDbConnection != null)
-			this.mDbConnection.close();
-		super.finalize();
-	}
-
 	protected boolean appendDrExpiredLogEntry(Recall recall) {
 		 
 	    	String json = "{\"action\":\"recall expired\",\"recall_id\":\""+recall.getRecallId()+"\""+
