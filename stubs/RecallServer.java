@@ -34,10 +34,10 @@ public class RecallServer {
 
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		server.createContext("/0.1/get.php", ex -> {
-			String count = form(ex.getRequestURI().getRawQuery()).get("count");
+			int count = Integer.parseInt(form(ex.getRequestURI().getRawQuery()).getOrDefault("count", "0"));
 			long expire = System.currentTimeMillis() / 1000 + 3600;
 			StringBuilder json = new StringBuilder("[");
-			for (int i = 0; count != null && i < Integer.parseInt(count); i++) {
+			for (int i = 0; i < count; i++) {
 				String[] r = recalls.get(i % recalls.size());
 				json.append(i > 0 ? "," : "").append("{\"recall_id\":\"").append(r[0])
 						.append("\",\"title\":\"").append(r[1]).append("\",\"answer\":\"").append(r[2])
