@@ -114,7 +114,7 @@ class CustomLayoutManager {
 		
 		//答案输入框，填入horizontal中
 		mAnswerText = new EditText(mParent);
-		mAnswerText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+		mAnswerText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 		mAnswerText.requestFocus();
 		mAnswerText.setLayoutParams(new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1.0f));
@@ -177,7 +177,7 @@ class CustomLayoutManager {
 			public boolean onTouch(View v, MotionEvent event) {
 				
 				//touchPoint？关键时刻还是用dp，因为如果用px，不同手机就不一样了。
-				if(mTouchPoint == null) {
+				if(event.getAction() == MotionEvent.ACTION_DOWN) {
 					mTouchPoint = new PointF(pxToDp(event.getX()), pxToDp(event.getY()));
 				}
 				return false;

@@ -29,6 +29,7 @@ class HelperFunctions {
 		try{
 			InputStream in = context.getClass().getResourceAsStream("/com/talbetra/assets/" + imgName);
 			Drawable adFrameDrawable = new BitmapDrawable(in);
+			in.close();
 			return adFrameDrawable;
 		} catch(Exception e) {
 			return null;
@@ -186,13 +187,11 @@ class HelperFunctions {
 		String s = String.format("version=%s" +
         		"&resolution=%s" +
         		"&app_id=%s" +
-        		"&user_id=%s" +
-        		"&count=%d",
+        		"&user_id=%s",
         		URLEncoder.encode(TalbeTra.VERSION),
         		URLEncoder.encode(TalbeTra.sResolution),
         		URLEncoder.encode(TalbeTra.sAppId),
-        		URLEncoder.encode(TalbeTra.sUserId),
-        		amount);
+        		URLEncoder.encode(TalbeTra.sUserId));
 		if(amount > 0)
 			s += "&count=" + amount; 
 		return s;

@@ -14,6 +14,9 @@ public class TalbeTraPopup extends Activity {
 	
 	// Guards against more than one popup being shown at a time
 	private static boolean isShowing = false;
+	
+	// Whether this popup set isShowing and is still to clear it
+	private boolean mHoldsShowing = false;
 
 	// Custom layout shown onCreate
 	private CustomLayoutManager mPopupView;
@@ -42,9 +45,15 @@ public class TalbeTraPopup extends Activity {
 			return;
 		}
 		
-		isShowing = true;	
+		isShowing = mHoldsShowing = true;	
 		
 		parseArguments();	
+		
+		// without arguments the response has been sent already
+		if(isFinishing()) {
+			super.onCreate(savedInstanceState);
+			return;
+		}
 		
 		// manager for the layout
 		mPopupView = new CustomLayoutManager(this);
@@ -200,7 +209,7 @@ public class TalbeTraPopup extends Activity {
 		// sync the log in the background
 		new LogSyncService(this).execute();
 		setResult(response);
-		isShowing = false;
+		isShowing = mHoldsShowing = false;
 		finish();
 	}
 	
@@ -211,6 +220,10 @@ public class TalbeTraPopup extends Activity {
 		
 		if(mRecallManager != null)
 			mRecallManager.close();
+		
+		// taken down without a response, let the next popup show
+		if(mHoldsShowing)
+			isShowing = false;
 	}
 
 	

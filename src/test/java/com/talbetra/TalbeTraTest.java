@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -40,6 +41,7 @@ public class TalbeTraTest {
 
 	private Activity mApp;
 	private RecallDBM mDb;
+	private ActivityController<TalbeTraPopup> mPopup;
 
 	@BeforeClass
 	public static void startStandIn() throws Exception {
@@ -94,11 +96,16 @@ public class TalbeTraTest {
 
 	@Test
 	public void showRecallStartsThePopupForAResult() {
-		new TalbeTra(mApp, "test-app", 0).showRecall(7, 5);
+		new TalbeTra(mApp, "test-app", 1).showRecall(7, 5);
 		ShadowActivity.IntentForResult started = shadowOf(mApp).getNextStartedActivityForResult();
 		assertEquals(TalbeTraPopup.class.getName(), started.intent.getComponent().getClassName());
 		assertEquals(7, started.requestCode);
 		assertEquals(5, started.intent.getIntExtra("maxRetries", 0));
+
+		// started without them, the popup answers at once and leaves the pool as it is
+		TalbeTraPopup bare = Robolectric.buildActivity(TalbeTraPopup.class, new Intent(mApp, TalbeTraPopup.class)).setup().get();
+		assertEquals(TalbeTra.RESPONSE_NO_MESSAGES, response(bare));
+		assertEquals(1, mDb.getAvailableDrRowCount());
 	}
 
 	@Test
@@ -109,7 +116,12 @@ public class TalbeTraTest {
 		assertEquals("", answerField(popup).getText().toString());
 		assertEquals("Go", goButton(popup).getText().toString());
 		assertEquals(0, mDb.getAvailableDrRowCount());
-		back(popup);
+
+		// taken down unanswered, as on a configuration change, it shows the next one
+		pool("http://www.ad.example/", 3600);
+		mPopup.recreate();
+		assertEquals("Type the word: test", title(mPopup.get()));
+		back(mPopup.get());
 	}
 
 	@Test
@@ -203,7 +215,8 @@ public class TalbeTraTest {
 	// Opens the popup from the intent that showRecall sent, as Android would
 	private TalbeTraPopup showRecall(TalbeTra sdk, int maxRetries) {
 		sdk.showRecall(1, maxRetries);
-		return Robolectric.buildActivity(TalbeTraPopup.class, shadowOf(mApp).getNextStartedActivity()).setup().get();
+		mPopup = Robolectric.buildActivity(TalbeTraPopup.class, shadowOf(mApp).getNextStartedActivity()).setup();
+		return mPopup.get();
 	}
 
 	private static int response(TalbeTraPopup popup) {
