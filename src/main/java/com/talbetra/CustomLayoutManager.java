@@ -37,7 +37,7 @@ class CustomLayoutManager {
     private float mScale;
 	private PointF mTouchPoint;
 	private View mView;
-	private ImageView sepImage;
+	private ImageView mSeparatorImage;
 
 	protected CustomLayoutManager(TalbeTraPopup parent)  {
 		mParent = parent;
@@ -92,11 +92,11 @@ class CustomLayoutManager {
 		vertical.addView(mTitleText);
 		
 		//the separator line
-		sepImage = new ImageView(mParent);
-		sepImage.setImageDrawable(HelperFunctions.getDrawable(mParent, "separator.png"));
-		sepImage.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, 
+		mSeparatorImage = new ImageView(mParent);
+		mSeparatorImage.setImageDrawable(HelperFunctions.getDrawable(mParent, "separator.png"));
+		mSeparatorImage.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, 
 				LayoutParams.WRAP_CONTENT));
-		vertical.addView(sepImage);
+		vertical.addView(mSeparatorImage);
 		
 		mRecallImage = new ImageView(mParent);
 		mRecallImage.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, 
@@ -196,7 +196,7 @@ class CustomLayoutManager {
 						mParent.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 						
 						// Add click to log
-						rm.getLogger().appendAddClickLogEntry(recall);
+						rm.getLogger().appendAdClickLogEntry(recall);
 						
 						// Start a browser activity
 						Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(ad_url));
@@ -208,7 +208,7 @@ class CustomLayoutManager {
 		});
 		
 		//设置Image的onclick，跳转到官网
-		sepImage.setOnClickListener(new View.OnClickListener() {
+		mSeparatorImage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Hide the keyboard while presenting the site

@@ -39,7 +39,7 @@ class HelperFunctions {
 	 /**
 	  * ROT13 rotation of the letters in a string
 	  */ 
-	 protected static String lolRot(String s){
+	 protected static String rot13(String s){
 		    char[] c = s.toCharArray();
 		    for (int i=0; i<c.length; i++){
 		        if (c[i]>='a' && c[i]<='m') c[i]+=13;
@@ -125,7 +125,7 @@ class HelperFunctions {
 		// 1 character is allowed to miss
 		int maxLengthDifference = 1;
 		// and one of the matching characters is allowed to miss
-		int maxChairsMissing = 1;
+		int maxCharsMissing = 1;
 		
 		String[] parts = target.split("-");
 		
@@ -146,7 +146,7 @@ class HelperFunctions {
 		
 		for(int i=0; i<cha.length(); i++) {
 			if (!input.contains(cha.charAt(i) + "")) {
-				if (++charsMissing > maxChairsMissing )
+				if (++charsMissing > maxCharsMissing )
 					return false;
 			}
 		}

@@ -27,7 +27,7 @@ class LogSyncService extends AsyncTask<Integer, Void, Boolean> {
 	// Path of the log endpoint on the server
 	private final static String LOG_URL = "0.1/log.php";
 	
-	private boolean mAddStarCount = false;
+	private boolean mAddStartAppCounter = false;
 	
 	/*
 	 * 静态时：双方共享代码同一份！【static变量+static方法】任意线程执行该方法时：访问同一个静态变量并 读取或写入！
@@ -53,7 +53,7 @@ class LogSyncService extends AsyncTask<Integer, Void, Boolean> {
 			
 			Debugger.dbgi("LogSyncService started");
 			mCtx = ctx;
-			mAddStarCount = addStartAppCounter;
+			mAddStartAppCounter = addStartAppCounter;
 		} catch(Exception e) {
 			Debugger.dbge(e.toString());
 		}
@@ -78,7 +78,7 @@ class LogSyncService extends AsyncTask<Integer, Void, Boolean> {
 			mDbConnection.open();	
 			//app启动计数加1，在上传日志之前。
 			
-			if(mAddStarCount)
+			if(mAddStartAppCounter)
 			{
 				RecallLogger rl = new RecallLogger(mDbConnection);
 				

@@ -211,7 +211,7 @@ class RecallDBM {
     protected boolean updateData(String key, String value){
     	 ContentValues args = new ContentValues();
          args.put(DATA_VALUE, value);
-         boolean u = this.mDb.update(RecallDBM.DATA_TABLE, args, RecallDBM.DATA_KEY + "=" + RecallDBM.this.Q(key), null) > 0 ;
+         boolean u = this.mDb.update(RecallDBM.DATA_TABLE, args, RecallDBM.DATA_KEY + "=" + quote(key), null) > 0 ;
          return u;
      }
     
@@ -244,7 +244,7 @@ class RecallDBM {
     
        protected boolean deleteData(String key) {
         
-        if( this.mDb.delete(RecallDBM.DATA_TABLE, RecallDBM.DATA_KEY + "=" + RecallDBM.this.Q(key), null)>0)
+        if( this.mDb.delete(RecallDBM.DATA_TABLE, RecallDBM.DATA_KEY + "=" + quote(key), null)>0)
         	return true;
      	return false;
     }
@@ -262,7 +262,7 @@ class RecallDBM {
     	Cursor c = null;
     	Long mResult= new Long(0);
     	try{
-       c = this.mDb.query(true, RecallDBM.DATA_TABLE, RecallDBM.DATA_ALL_FIELDS, RecallDBM.DATA_KEY +" = " + this.Q(key), 
+       c = this.mDb.query(true, RecallDBM.DATA_TABLE, RecallDBM.DATA_ALL_FIELDS, RecallDBM.DATA_KEY +" = " + quote(key), 
         		null, null, null, null, null);
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
@@ -280,7 +280,7 @@ class RecallDBM {
     		Cursor c = null;
     	   String result = "";
        try{
-    		 c = this.mDb.query(true, RecallDBM.DATA_TABLE, RecallDBM.DATA_ALL_FIELDS, RecallDBM.DATA_KEY +"=" + this.Q(name), 
+    		 c = this.mDb.query(true, RecallDBM.DATA_TABLE, RecallDBM.DATA_ALL_FIELDS, RecallDBM.DATA_KEY +"=" + quote(name), 
            		null, null, null, null, null);
            if(c != null && c.getCount() > 0){
         	   c.moveToFirst();
@@ -399,7 +399,7 @@ class RecallDBM {
      //****OTHER
     
      
-     private String Q (String s) {                                              // make string sql usable by escaping and adding quotes
+     private String quote(String s) {                                              // make string sql usable by escaping and adding quotes
 		return "'"+(s == null ? "" : s.replace("'", "''"))+"'";
 	 }
      

@@ -51,7 +51,7 @@ class RecallLogger {
     }
     
 
-    protected boolean appendAddClickLogEntry(Recall r){
+    protected boolean appendAdClickLogEntry(Recall r){
     	String json = "{\"action\":\"ad click\",\"recall_id\":\""+r.getRecallId()+"\""+
     			",\"timestamp\":"+this.time()+"}";
         return this.mDbConnection.appendLogEntry(json);

@@ -19,13 +19,13 @@ class RecallManager {
 		mLogger = new RecallLogger(mDbConnection);
 	}
 
-	protected RecallManager(Context paretnContext) {
-		mParentContext = paretnContext;
+	protected RecallManager(Context parentContext) {
+		mParentContext = parentContext;
 		init();
 	}
 
-	protected RecallManager(Context paretnContext, String requestId) {
-		mParentContext = paretnContext;
+	protected RecallManager(Context parentContext, String requestId) {
+		mParentContext = parentContext;
 		init();
 	}
 

@@ -61,7 +61,7 @@ public class TalbeTraPopup extends Activity {
 		mRecallManager = new RecallManager(this);
 		
 		// lock to portrait once a record is shown
-		if(clmSetNewRecall())
+		if(setNewRecall())
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				
 		// Set the theme
@@ -87,7 +87,7 @@ public class TalbeTraPopup extends Activity {
 	 * MAX_RETRIES callbacks in according situations.
 	 */
 	//设置从db取出来的东西
-	private boolean clmSetNewRecall()
+	private boolean setNewRecall()
 	{
 		try 
 		{
@@ -197,7 +197,7 @@ public class TalbeTraPopup extends Activity {
 		else
 			// More retries can be done
 		{
-			clmSetNewRecall();
+			setNewRecall();
 		}
 	}
 	
