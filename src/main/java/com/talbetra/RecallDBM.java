@@ -180,7 +180,7 @@ class RecallDBM {
         if(drImage!= null)
         	args.put(DR_AD_IMAGE, drImage.toByteArray());
         
-        if(shown ==1 || shown ==0)
+        if(shown == DR_SHOWN_ENTRY || shown == DR_NOT_SHOWN_ENTRY)
         	args.put(DR_SHOWN, shown);
        
         int rc = 0;
@@ -196,7 +196,7 @@ class RecallDBM {
     
     protected boolean setShownDr(long drRowId) {
     	
-    	return this.updateDr(drRowId, null, null, null, null, null, null, null, null, 1);
+    	return this.updateDr(drRowId, null, null, null, null, null, null, null, null, DR_SHOWN_ENTRY);
     }
 
 

@@ -29,7 +29,7 @@ public class TalbeTraPopup extends Activity {
 	private Recall mRecall;
 	
 	// Max tries allowed for this popup
-	private int mRetries = 3;
+	private int mRetries = TalbeTra.MAX_RETRIES;
 	
 	// How many times the pupup has been shown
 	private int mShown = 0;
@@ -65,7 +65,7 @@ public class TalbeTraPopup extends Activity {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				
 		// Set the theme
-		setTheme(16973833);
+		setTheme(android.R.style.Theme_Black_NoTitleBar);
 		super.onCreate(savedInstanceState);
 		
 		// manager's view resides in this activity's contentview, so add button / Listener
