@@ -190,7 +190,7 @@ class CustomLayoutManager {
 				if(mTouchPoint == null || mTouchPoint.x < ICON_BORDER_DP)
 				{
 					// Show AD if it is valid url
-					if(ad_url.startsWith("http://") == true)
+					if(ad_url.startsWith("http://"))
 					{
 						// Hide the keyboard while presenting the ad
 						mParent.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);

@@ -104,8 +104,7 @@ class HelperFunctions {
 			tmSerial = "" + tm.getSimSerialNumber();
 			androidId = "" + Settings.Secure.getString(parent.getContentResolver(), Settings.Secure.ANDROID_ID);
 			UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());
-			String deviceId = deviceUuid.toString();
-			return deviceId;
+			return deviceUuid.toString();
 		} 
 		catch(Exception e) 
 		{

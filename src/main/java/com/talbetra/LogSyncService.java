@@ -183,7 +183,7 @@ class LogSyncService extends AsyncTask<Integer, Void, Boolean> {
 		Iterator<String> it = logEntries.iterator();
 		
 		while(it.hasNext()) {
-			data += it.next().toString() + ",";
+			data += it.next() + ",";
 		}
 		
 		// close the array, dropping the trailing comma

@@ -211,8 +211,7 @@ class RecallDBM {
     protected boolean updateData(String key, String value){
     	 ContentValues args = new ContentValues();
          args.put(DATA_VALUE, value);
-         boolean u = this.mDb.update(RecallDBM.DATA_TABLE, args, RecallDBM.DATA_KEY + "=" + quote(key), null) > 0 ;
-         return u;
+         return this.mDb.update(RecallDBM.DATA_TABLE, args, RecallDBM.DATA_KEY + "=" + quote(key), null) > 0 ;
      }
     
     
@@ -427,7 +426,7 @@ class RecallDBM {
 		recall.setAdImageUrl(rows.getString(column++)); 
 		recall.setAdImage(rows.getBlob(column++)); 
 		recall.setExpire(rows.getInt(column++)); 
-		recall.setShown(rows.getInt(column++) == RecallDBM.DR_SHOWN_ENTRY ? true : false); 
+		recall.setShown(rows.getInt(column++) == RecallDBM.DR_SHOWN_ENTRY); 
 	
         return recall;
     }

@@ -121,7 +121,6 @@ class RecallFetchService extends AsyncTask<Integer, Void, Boolean>{
 		    	 recalls[pos].setAdImageUrl((String)jo.get("ad_image_url"));
 		      	 recalls[pos].setAnswer((String)jo.get("answer"));
 		    	 recalls[pos].setRecallId((String)jo.get("recall_id"));   
-		    	 recalls[pos].setTitle((String)jo.get("title"));
 		     }
 		     return recalls;
 		     
@@ -178,7 +177,7 @@ class RecallFetchService extends AsyncTask<Integer, Void, Boolean>{
 	             */
 	            int current = 0;
 	            while ((current = bis.read()) != -1){
-	                baf.append((byte) current);
+	                baf.append(current);
 	            }
 	            return baf;
 	        }
